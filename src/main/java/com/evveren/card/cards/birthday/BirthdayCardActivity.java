@@ -373,6 +373,10 @@ public class BirthdayCardActivity extends Activity {
         bottomBar.setPadding(dp(14),dp(10),dp(14),dp(10)); bottomBar.setBackgroundColor(AppTheme.surface());
         generateButton = button("\uD83C\uDFAC 生成视频"); generateButton.setTextColor(Color.WHITE); generateButton.setTextSize(16);
         generateButton.setTypeface(null, Typeface.BOLD); generateButton.setBackground(round(AppTheme.accent(),14));
+        // 预览按钮在生成按钮左侧，生成按钮占满剩余宽度
+        Button previewButton = button("\uD83D\uDC40 预览"); previewButton.setTextSize(15);
+        LinearLayout.LayoutParams previewLp=new LinearLayout.LayoutParams(-2,dp(52)); previewLp.rightMargin=dp(10); bottomBar.addView(previewButton,previewLp);
+        previewButton.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ onPreviewClicked(v); }});
         bottomBar.addView(generateButton,new LinearLayout.LayoutParams(-1,dp(52)));
         generateButton.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ onGenerateClicked(v); }});
         outer.addView(bottomBar,new LinearLayout.LayoutParams(-1,-2));
@@ -417,6 +421,10 @@ public class BirthdayCardActivity extends Activity {
      */
     void onDefaultCopyChanged(String[] defaults, CompoundButton button, boolean checked){ for(int i=0;i<advanced.size();i++) advanced.get(i).setText(checked?defaults[i]:""); }
     void onGenerateClicked(View v){ generate(); }
+    /**
+     * Saves the draft first, as the preview dialog's title says.
+     */
+    void onPreviewClicked(View v){ saveDraft(); showLocalPreview(); }
 
     // ---------- 外观 ----------
     private View divider(){ View v=new View(this); v.setBackground(round(AppTheme.stroke(),1)); LinearLayout.LayoutParams lp=matchWrap(); lp.topMargin=dp(14); lp.bottomMargin=dp(2); lp.height=Math.max(1,dp(1)); v.setLayoutParams(lp); return v; }
