@@ -27,6 +27,9 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -46,17 +49,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayCardActivityTest {
 
-    private static BirthdayCardActivity open() {
+    static BirthdayCardActivity open() {
         return Robolectric.buildActivity(BirthdayCardActivity.class).setup().get();
     }
 
-    private static void fillForm(Activity a) {
+    static void fillForm(Activity a) {
         ((EditText) find(a, "输入寿星名字")).setText("小明");
         tap(a, "点击选择月 / 日");
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -222,5 +226,38 @@ public class BirthdayCardActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://large.files/voice.m4a")));
         assertEquals("录音文件不能超过 60 MB", ShadowToast.getTextOfLatestToast());
         find(a, "未选择录音");
+    }
+
+    @Test
+    public void playButtonDrivesTheSeekBarThroughTheChosenTrack() {
+        BirthdayCardActivity a = open();
+        tap(a, "使用推荐音乐");
+        TextView play = find(a, "\u25B6");
+        play.performClick();
+        UiSupport.idle();
+        assertEquals("正在准备：生日快乐纯音乐", ShadowToast.getTextOfLatestToast());
+        SeekBar bar = seekBar(a.getWindow().getDecorView());
+        assertTrue("max " + bar.getMax(), bar.getMax() >= 4000 && bar.getMax() < 4200);
+        assertEquals("\u23F8", play.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(bar.getProgress() >= 800);
+
+        play.performClick();
+        assertEquals("\u25B6", play.getText().toString());
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("\u25B6", play.getText().toString());
+        assertEquals(0, bar.getProgress());
+    }
+
+    private static SeekBar seekBar(View v) {
+        if (v instanceof SeekBar) return (SeekBar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SeekBar s = seekBar(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
     }
 }
