@@ -103,13 +103,9 @@ public final class AudioPlayerController {
     /** 暂停或继续；播放器未就绪时返回 false。 */
     public boolean toggle() {
         if (player == null || !prepared) return false;
-        try {
-            if (player.isPlaying()) player.pause();
-            else player.start();
-            return true;
-        } catch (IllegalStateException e) {
-            return false;
-        }
+        if (player.isPlaying()) player.pause();
+        else player.start();
+        return true;
     }
 
     public void stop() {
@@ -129,11 +125,7 @@ public final class AudioPlayerController {
     }
 
     public boolean isPlaying() {
-        try {
-            return player != null && prepared && player.isPlaying();
-        } catch (IllegalStateException e) {
-            return false;
-        }
+        return player != null && prepared && player.isPlaying();
     }
 
     /** 当前播放位置（毫秒）。 */
