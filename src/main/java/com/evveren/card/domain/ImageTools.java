@@ -2,9 +2,9 @@
  * Imports images picked through content URIs: keeps read access, reads size and name metadata, and
  * turns an input stream into a file in the app cache that card screens can load by file URI.
  * copyCompressedImage copies the stream to a temporary file, probes its bounds, real format and
- * EXIF orientation, then either moves that file into place unchanged or decodes, downsizes and
- * re-encodes it. The temporary file is deleted on every exit, and read or decode failures surface
- * as exceptions.
+ * EXIF orientation, then either moves that file into place unchanged or decodes, turns upright,
+ * downsizes and re-encodes it. The temporary file is deleted on every exit, and read or decode
+ * failures surface as exceptions.
  */
 package com.evveren.card.domain;
 
@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -149,6 +150,7 @@ public final class ImageTools {
                 input.delete();
                 throw new IllegalArgumentException("图片无法解码");
             }
+            source = upright(source, input.getAbsolutePath());
 
             int largestEdge = Math.max(source.getWidth(), source.getHeight());
             // Sampling only goes in powers of two, so an exact resize to 4096 follows; e.g.
@@ -241,6 +243,32 @@ public final class ImageTools {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Applies the EXIF orientation: 3, 6 and 8 rotate, 2, 4, 5 and 7 mirror as well. */
+    private static Bitmap upright(Bitmap b, String path) {
+        int o;
+        try {
+            o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        } catch (Exception e) {
+            return b;
+        }
+        Matrix m = new Matrix();
+        switch (o) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: m.setScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_180: m.setRotate(180); break;
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: m.setScale(1, -1); break;
+            case ExifInterface.ORIENTATION_TRANSPOSE: m.setRotate(90); m.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_90: m.setRotate(90); break;
+            case ExifInterface.ORIENTATION_TRANSVERSE: m.setRotate(-90); m.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_270: m.setRotate(-90); break;
+            default: return b;
+        }
+        Bitmap turned = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+        if (turned != b) {
+            b.recycle();
+        }
+        return turned;
     }
 
     private static void copyFile(File src, File dest) throws Exception {

@@ -1,7 +1,8 @@
 /*
  * Wraps one MediaPlayer for music and voice previews. A source loads asynchronously and starts
- * playing once prepared; asking again for the source already loaded stops it instead, and any other
- * source replaces it. Failures release the player and are reported through the optional Listener.
+ * playing once prepared; asking again for the source loaded stops it while it is preparing or
+ * playing and plays it from the start once it has finished; any other source replaces it.
+ * Failures release the player and are reported through the optional Listener.
  */
 package com.evveren.card.media;
 
@@ -63,11 +64,11 @@ public final class AudioPlayerController {
     }
 
     /**
-     * Returns a fresh player for key, or null when key is the source already loaded, which is then
-     * stopped.
+     * Returns a fresh player for key, or null when key is the source loaded and still preparing or
+     * playing, which is then stopped.
      */
     private MediaPlayer load(String key) {
-        boolean same = key.equals(source);
+        boolean same = key.equals(source) && (!prepared || player.isPlaying());
         stop();
         if (same) return null;
         final MediaPlayer mp = new MediaPlayer();

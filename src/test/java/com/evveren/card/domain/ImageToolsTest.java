@@ -3,7 +3,6 @@ package com.evveren.card.domain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -45,7 +44,7 @@ public class ImageToolsTest {
     }
 
     @Test
-    public void reEncodesARotatedPhotoAndShrinksAnOversizedOne() throws Exception {
+    public void turnsARotatedPhotoUprightAndShrinksAnOversizedOne() throws Exception {
         Uri rotated = UiSupport.image(ctx.getCacheDir(), "rotated.jpg", Color.GREEN, 300, 400);
         ExifInterface exif = new ExifInterface(rotated.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -53,7 +52,9 @@ public class ImageToolsTest {
         byte[] original = Files.readAllBytes(new File(rotated.getPath()).toPath());
         byte[] copied = copy(original);
         assertFalse(Arrays.equals(original, copied));
-        assertNotNull(BitmapFactory.decodeByteArray(copied, 0, copied.length));
+        Bitmap upright = BitmapFactory.decodeByteArray(copied, 0, copied.length);
+        assertEquals(400, upright.getWidth());
+        assertEquals(300, upright.getHeight());
 
         byte[] wide = copy(jpeg("wide.jpg", 5000, 40));
         Bitmap shrunk = BitmapFactory.decodeByteArray(wide, 0, wide.length);

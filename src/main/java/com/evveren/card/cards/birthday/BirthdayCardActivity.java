@@ -499,14 +499,15 @@ public class BirthdayCardActivity extends Activity {
     // ---------- 图片 ----------
     private void pickImages(){
         // Counts the slots left out of eight. The Android 13+ photo picker is capped at this
-        // count, while the older document picker has no cap and onActivityResult trims its result.
+        // count, but at least 2 (it cancels a cap of 1); the older document picker has no cap.
+        // onActivityResult trims either result.
         int room=8-images.size();
         if(room<=0){toast("已经选满 8 张了");return;}
         Intent intent;
         if(Build.VERSION.SDK_INT>=33){
             intent=new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
-            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, room);
+            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Math.max(2, room));
         } else {
             intent=new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("image/*");

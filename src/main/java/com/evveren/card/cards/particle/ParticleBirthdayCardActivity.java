@@ -269,9 +269,9 @@ public class ParticleBirthdayCardActivity extends Activity {
         musicArea = new LinearLayout(this);
         musicArea.setOrientation(LinearLayout.VERTICAL);
         root.addView(musicArea, matchWrap());
-        // Needs musicArea to exist; musicLabel keeps its default text until refreshMusicHeader
-        // runs after a choice.
+        // Needs musicArea to exist; the header then names the track preselected at start.
         buildMusicList();
+        refreshMusicHeader();
 
         root.addView(divider());
 

@@ -165,6 +165,11 @@ public class BirthdayCardActivityTest {
         List<Bitmap> left = thumbnails(root, new ArrayList<>());
         assertEquals(7, left.size());
         assertTrue(near(Color.RED, centre(left.get(0))));
+
+        // The photo picker cancels a cap below 2, so the one slot left still asks for 2.
+        tap(a, "\uD83D\uDCF7 选择本地图片");
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(2, pick.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 
 import com.evveren.card.UiSupport;
 import com.evveren.card.domain.AppTheme;
@@ -76,17 +77,21 @@ public class NineGridCardActivityTest {
         return ((column ? cell % 3 : cell / 3) + 0.5f) * step;
     }
 
-    /** Taps the cell and answers the picker with a photo whose left half is left and right half right. */
     private static void placePhoto(Activity a, int cell, int left, int right) throws Exception {
+        placePhoto(a, cell, left, right, 400, 200);
+    }
+
+    /** Taps the cell and answers the picker with a photo whose left (if tall, top) half is first, the rest second. */
+    private static void placePhoto(Activity a, int cell, int first, int second, int w, int h) throws Exception {
         NineGridPreview p = preview(a);
         touch(p, MotionEvent.ACTION_DOWN, cellCentre(p, cell, true), cellCentre(p, cell, false));
         touch(p, MotionEvent.ACTION_UP, cellCentre(p, cell, true), cellCentre(p, cell, false));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(right);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(second);
         Paint half = new Paint();
-        half.setColor(left);
-        new Canvas(b).drawRect(0, 0, 200, 200, half);
+        half.setColor(first);
+        new Canvas(b).drawRect(0, 0, w > h ? w / 2 : w, w > h ? h : h / 2, half);
         java.io.File f = new java.io.File(a.getCacheDir(), "photo" + cell + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -143,6 +148,27 @@ public class NineGridCardActivityTest {
 
         tap(a, "清空照片");
         find(a, "已放 0 / 9 张");
+    }
+
+    @Test
+    public void aVerticalDragOnAPlacedPhotoInsideTheScrollingPageShiftsItsCrop() throws Exception {
+        Activity a = Robolectric.buildActivity(NineGridCardActivity.class).setup().get();
+        NineGridPreview p = preview(a);
+        ScrollView page = first(a.getWindow().getDecorView(), ScrollView.class);
+        assertTrue(page.canScrollVertically(1));
+        placePhoto(a, 4, Color.RED, Color.BLUE, 200, 400);
+        int[] pageAt = new int[2], previewAt = new int[2];
+        page.getLocationInWindow(pageAt);
+        p.getLocationInWindow(previewAt);
+        float x = previewAt[0] - pageAt[0] + cellCentre(p, 4, true);
+        float y = previewAt[1] - pageAt[1] + cellCentre(p, 4, false);
+        touch(page, MotionEvent.ACTION_DOWN, x, y);
+        touch(page, MotionEvent.ACTION_MOVE, x, y + 40);
+        touch(page, MotionEvent.ACTION_MOVE, x, y + 200);
+        touch(page, MotionEvent.ACTION_UP, x, y + 200);
+        // Dragged down as far as it goes: the photo's top (red) half fills the cell, and the page stays.
+        assertTrue(near(Color.RED, drawnCentre(p, 4)));
+        assertEquals(0, page.getScrollY());
     }
 
     @Test

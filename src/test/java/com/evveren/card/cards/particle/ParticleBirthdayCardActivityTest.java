@@ -3,6 +3,8 @@ package com.evveren.card.cards.particle;
 import static com.evveren.card.UiSupport.find;
 import static com.evveren.card.UiSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,12 +23,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.evveren.card.UiSupport;
+import com.evveren.card.domain.MusicLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +91,21 @@ public class ParticleBirthdayCardActivityTest {
         assertEquals(List.of("green:绿", "blue:蓝", "red:红"), rows(a));
         tapInRow(a, 0, "✕ 删除");
         assertEquals(List.of("blue:蓝", "red:红"), rows(a));
+    }
+
+    @Test
+    public void theHeaderNamesThePreselectedTrackAndAFinishedPreviewPlaysAgain() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Activity a = Robolectric.buildActivity(ParticleBirthdayCardActivity.class).setup().get();
+        find(a, "当前：" + MusicLibrary.nameOf(0));
+
+        tap(a, "▶ 试听选中曲目");
+        assertTrue(players.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(players.get(0).isPlaying());
+        tap(a, "▶ 试听选中曲目");
+        assertEquals(2, players.size());
+        assertTrue(players.get(1).isPlaying());
     }
 }
