@@ -72,6 +72,14 @@ public class NineGridCardActivityTest {
         e.recycle();
     }
 
+    /** Presses at (x, y), moves a fifth of the way, then the rest, and lifts. */
+    private static void drag(View v, float x, float y, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_MOVE, x + dx / 5, y + dy / 5);
+        touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
     private static float cellCentre(NineGridPreview p, int cell, boolean column) {
         float step = p.getWidth() / 3f;
         return ((column ? cell % 3 : cell / 3) + 0.5f) * step;
@@ -136,11 +144,7 @@ public class NineGridCardActivityTest {
             @Override public void onSlotTapped(int cell) { adjusted.add(-1); }
             @Override public void onAdjusted(int cell) { adjusted.add(cell); }
         });
-        float x = cellCentre(p, 4, true), y = cellCentre(p, 4, false);
-        touch(p, MotionEvent.ACTION_DOWN, x, y);
-        touch(p, MotionEvent.ACTION_MOVE, x + 40, y);
-        touch(p, MotionEvent.ACTION_MOVE, x + 200, y);
-        touch(p, MotionEvent.ACTION_UP, x + 200, y);
+        drag(p, cellCentre(p, 4, true), cellCentre(p, 4, false), 200, 0);
         assertEquals(List.of(4), adjusted);
         // Dragged right as far as it goes: the photo's left (red) half fills the cell.
         assertNotEquals(before, drawnCentre(p, 4));
@@ -162,10 +166,7 @@ public class NineGridCardActivityTest {
         p.getLocationInWindow(previewAt);
         float x = previewAt[0] - pageAt[0] + cellCentre(p, 4, true);
         float y = previewAt[1] - pageAt[1] + cellCentre(p, 4, false);
-        touch(page, MotionEvent.ACTION_DOWN, x, y);
-        touch(page, MotionEvent.ACTION_MOVE, x, y + 40);
-        touch(page, MotionEvent.ACTION_MOVE, x, y + 200);
-        touch(page, MotionEvent.ACTION_UP, x, y + 200);
+        drag(page, x, y, 0, 200);
         // Dragged down as far as it goes: the photo's top (red) half fills the cell, and the page stays.
         assertTrue(near(Color.RED, drawnCentre(p, 4)));
         assertEquals(0, page.getScrollY());
