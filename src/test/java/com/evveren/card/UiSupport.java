@@ -1,18 +1,29 @@
 package com.evveren.card;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +78,38 @@ public final class UiSupport {
             }
         }
         fail("no dialog button " + part);
+    }
+
+    /** The bitmaps that image views under v show, in layout order. */
+    public static List<Bitmap> thumbnails(View v, List<Bitmap> out) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) thumbnails(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /**
+     * On Android 9 a save to the gallery first asks for storage: taps the result dialog's save
+     * button there, checks that nothing is written before the answer, grants it and checks the
+     * one new gallery copy.
+     */
+    public static void saveOnAndroid9(Activity a, AlertDialog result) {
+        int before = shadowOf(a.getContentResolver()).getInsertStatements().size();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            tapDialogButton(result, "保存到相册");
+            assertEquals(before, shadowOf(a.getContentResolver()).getInsertStatements().size());
+            ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(before + 1, shadowOf(a.getContentResolver()).getInsertStatements().size());
+        assertEquals("已保存到相册：电影/奶糖小屋", ShadowToast.getTextOfLatestToast());
     }
 
     public static void idle() {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the device's MediaCodec hardware (a Robolectric shadow, not the app's code).
  * Audio encoders and decoders pass PCM through, in buffers large enough for the app's chunks.
- * A video encoder configured for surface input gives an input Surface (SurfaceStandIn); each
- * frame posted to it becomes one output sample, a quarter-size JPEG of the frame stamped with the
- * time it was posted, after the output format is reported; signalEndOfInputStream ends the
- * stream with an empty end-of-stream buffer.
+ * A video encoder configured for surface input gives an input Surface (SurfaceStandIn). After the
+ * output format it gives a codec-config buffer at time 0, as AVC encoders give their parameter
+ * sets; then each frame posted to it becomes one output sample, a quarter-size JPEG of the frame
+ * stamped with the time it was posted; signalEndOfInputStream ends the stream with an empty
+ * end-of-stream buffer.
  */
 package com.evveren.card.stubs;
 
@@ -68,6 +69,8 @@ public class CodecStandIn extends ShadowMediaCodec {
         MediaFormat in = getInputFormat();
         surfaceFormat = MediaFormat.createVideoFormat(in.getString(MediaFormat.KEY_MIME),
                 in.getInteger(MediaFormat.KEY_WIDTH), in.getInteger(MediaFormat.KEY_HEIGHT));
+        posted.add(new Sample(("config " + in.getInteger(MediaFormat.KEY_WIDTH) + "x" + in.getInteger(MediaFormat.KEY_HEIGHT)).getBytes(),
+                0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG));
         Surface surface = new Surface();
         ((SurfaceStandIn) Shadow.extract(surface)).attach(this, surfaceFormat.getInteger(MediaFormat.KEY_WIDTH),
                 surfaceFormat.getInteger(MediaFormat.KEY_HEIGHT));

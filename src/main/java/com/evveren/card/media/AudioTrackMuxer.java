@@ -133,12 +133,12 @@ final class AudioTrackMuxer {
                 InputStream in = ctx.getAssets().open(mediaUriString.substring("asset:".length()));
                 try {
                     OutputStream out = new FileOutputStream(tmp);
-                    byte[] buf = new byte[65536]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    out.close();
+                    try { byte[] buf = new byte[65536]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); }
+                    finally { out.close(); }
                 } finally { in.close(); }
                 ex.setDataSource(tmp.getAbsolutePath());
                 extractorTemp[0] = tmp;
-            } catch (Exception ae) { if (extractorTemp[0] != null) extractorTemp[0].delete(); throw new IllegalArgumentException("内置音乐读取失败：" + ae.getMessage(), ae); }
+            } catch (Exception ae) { if (extractorTemp[0] != null) extractorTemp[0].delete(); ex.release(); throw new IllegalArgumentException("内置音乐读取失败：" + ae.getMessage(), ae); }
         } else {
             // The URI is read directly first. Only if the extractor rejects it is the stream
             // copied through the ContentResolver into a timestamped cache file.
@@ -147,9 +147,9 @@ final class AudioTrackMuxer {
                 File tmp = new File(ctx.getCacheDir(), "audio_tmp_" + System.currentTimeMillis());
                 try { InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(mediaUriString));
                 if (in == null) throw new IllegalArgumentException("无法打开音频：" + mediaUriString);
-                try { OutputStream out = new FileOutputStream(tmp); byte[] buf = new byte[65536]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); out.close(); } finally { in.close(); }
+                try { OutputStream out = new FileOutputStream(tmp); try { byte[] buf = new byte[65536]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); } finally { out.close(); } } finally { in.close(); }
                 ex.setDataSource(tmp.getAbsolutePath()); extractorTemp[0] = tmp; }
-                catch (Exception ce) { tmp.delete(); throw ce; } }
+                catch (Exception ce) { tmp.delete(); ex.release(); throw ce; } }
         }
         int[] sampleRateHolder = new int[]{SAMPLE_RATE};
         // Channel count defaults to mono when the format omits it; fitToDuration then copies the
@@ -157,82 +157,88 @@ final class AudioTrackMuxer {
         int[] channelsHolder = new int[]{1};
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
-        int audioTrack = -1;
-        for (int i = 0; i < ex.getTrackCount(); i++) {
-            android.media.MediaFormat f = ex.getTrackFormat(i);
-            String mime = f.getString(android.media.MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) { audioTrack = i; break; }
-        }
-        if (audioTrack < 0) throw new IllegalArgumentException("无音频轨");
-        ex.selectTrack(audioTrack);
-        android.media.MediaFormat inFormat = ex.getTrackFormat(audioTrack);
-        String mime = inFormat.getString(android.media.MediaFormat.KEY_MIME);
-        sampleRateHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-        channelsHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_CHANNEL_COUNT, 1);
+        // Released and deleted in finally, so a missing audio track or a throwing decoder leaves
+        // neither the extractor, the decoder nor the temp copy behind.
+        MediaCodec dec = null;
+        try {
+            int audioTrack = -1;
+            for (int i = 0; i < ex.getTrackCount(); i++) {
+                android.media.MediaFormat f = ex.getTrackFormat(i);
+                String mime = f.getString(android.media.MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) { audioTrack = i; break; }
+            }
+            if (audioTrack < 0) throw new IllegalArgumentException("无音频轨");
+            ex.selectTrack(audioTrack);
+            android.media.MediaFormat inFormat = ex.getTrackFormat(audioTrack);
+            String mime = inFormat.getString(android.media.MediaFormat.KEY_MIME);
+            sampleRateHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
+            channelsHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_CHANNEL_COUNT, 1);
 
-        // The decoder is configured without a Surface, so PCM arrives in ByteBuffers and is copied
-        // out per buffer.
-        MediaCodec dec = MediaCodec.createDecoderByType(mime);
-        dec.configure(inFormat, null, null, 0);
-        dec.start();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inputEnded = false, outputEnded = false;
-        int idle = 0;
-        // The loop ends on the decoder's end-of-stream flag. It also ends after 500 consecutive 10
-        // ms empty polls once input has ended, about five seconds, so a decoder that never flags
-        // end of stream cannot hold the export forever.
-        while (!outputEnded && idle < 500) {
-            if (!inputEnded) {
-                int idx = dec.dequeueInputBuffer(10_000);
-                if (idx >= 0) {
-                    ByteBuffer in = dec.getInputBuffer(idx);
-                    int n = ex.readSampleData(in, 0);
-                    long pts = ex.getSampleTime();
-                    // Input stops one second past the target length. For a 10 s clip, samples with
-                    // pts above 11_000_000 µs are not decoded, which bounds memory for long songs
-                    // while leaving headroom for fitToDuration.
-                    boolean pastEnd = !inputEnded && pts > outDurationUs + 1_000_000L;
-                    if (n < 0 || pastEnd) {
-                        // End of stream is sent either at the real end of the file, when
-                        // readSampleData returns negative, or at the cutoff.
-                        dec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputEnded = true;
-                    } else {
-                        dec.queueInputBuffer(idx, 0, n, pts, 0);
-                        ex.advance();
+            // The decoder is configured without a Surface, so PCM arrives in ByteBuffers and is copied
+            // out per buffer.
+            dec = MediaCodec.createDecoderByType(mime);
+            dec.configure(inFormat, null, null, 0);
+            dec.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputEnded = false, outputEnded = false;
+            int idle = 0;
+            // The loop ends on the decoder's end-of-stream flag. It also ends after 500 consecutive 10
+            // ms empty polls once input has ended, about five seconds, so a decoder that never flags
+            // end of stream cannot hold the export forever.
+            while (!outputEnded && idle < 500) {
+                if (!inputEnded) {
+                    int idx = dec.dequeueInputBuffer(10_000);
+                    if (idx >= 0) {
+                        ByteBuffer in = dec.getInputBuffer(idx);
+                        int n = ex.readSampleData(in, 0);
+                        long pts = ex.getSampleTime();
+                        // Input stops one second past the target length. For a 10 s clip, samples with
+                        // pts above 11_000_000 µs are not decoded, which bounds memory for long songs
+                        // while leaving headroom for fitToDuration.
+                        boolean pastEnd = !inputEnded && pts > outDurationUs + 1_000_000L;
+                        if (n < 0 || pastEnd) {
+                            // End of stream is sent either at the real end of the file, when
+                            // readSampleData returns negative, or at the cutoff.
+                            dec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputEnded = true;
+                        } else {
+                            dec.queueInputBuffer(idx, 0, n, pts, 0);
+                            ex.advance();
+                        }
                     }
                 }
-            }
-            int oi = dec.dequeueOutputBuffer(info, 10_000);
-            // An output format change replaces rate and channel count, since the decoder's actual
-            // PCM layout is what the bytes follow.
-            if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                android.media.MediaFormat of = dec.getOutputFormat();
-                sampleRateHolder[0] = integerOr(of, android.media.MediaFormat.KEY_SAMPLE_RATE, sampleRateHolder[0]);
-                channelsHolder[0] = integerOr(of, android.media.MediaFormat.KEY_CHANNEL_COUNT, channelsHolder[0]);
-            } else if (oi >= 0) {
-                ByteBuffer outBuf = dec.getOutputBuffer(oi);
-                if (outBuf != null && info.size > 0) {
-                    // Bytes are copied from info.offset for info.size, so only the valid region of
-                    // the buffer is kept.
-                    byte[] chunk = new byte[info.size];
-                    ((Buffer) outBuf).position(info.offset);
-                    outBuf.get(chunk);
-                    raw.write(chunk);
+                int oi = dec.dequeueOutputBuffer(info, 10_000);
+                // An output format change replaces rate and channel count, since the decoder's actual
+                // PCM layout is what the bytes follow.
+                if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    android.media.MediaFormat of = dec.getOutputFormat();
+                    sampleRateHolder[0] = integerOr(of, android.media.MediaFormat.KEY_SAMPLE_RATE, sampleRateHolder[0]);
+                    channelsHolder[0] = integerOr(of, android.media.MediaFormat.KEY_CHANNEL_COUNT, channelsHolder[0]);
+                } else if (oi >= 0) {
+                    ByteBuffer outBuf = dec.getOutputBuffer(oi);
+                    if (outBuf != null && info.size > 0) {
+                        // Bytes are copied from info.offset for info.size, so only the valid region of
+                        // the buffer is kept.
+                        byte[] chunk = new byte[info.size];
+                        ((Buffer) outBuf).position(info.offset);
+                        outBuf.get(chunk);
+                        raw.write(chunk);
+                    }
+                    dec.releaseOutputBuffer(oi, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputEnded = true;
+                    // Any real output buffer resets the idle counter.
+                    idle = 0;
+                } else if (inputEnded && oi == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    idle++;
                 }
-                dec.releaseOutputBuffer(oi, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputEnded = true;
-                // Any real output buffer resets the idle counter.
-                idle = 0;
-            } else if (inputEnded && oi == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                idle++;
             }
+        } finally {
+            // Stop and release are guarded separately, so a failure in one still lets the other and
+            // the extractor cleanup run.
+            if (dec != null) { try { dec.stop(); } catch (Exception ignored) {} try { dec.release(); } catch (Exception ignored) {} }
+            ex.release();
+            if (extractorTemp[0] != null) extractorTemp[0].delete();
         }
-        // Stop and release are guarded separately, so a failure in one still lets the other and
-        // the extractor cleanup run.
-        if (dec != null) { try { dec.stop(); } catch (Exception ignored) {} try { dec.release(); } catch (Exception ignored) {} }
-        ex.release();
-        if (extractorTemp[0] != null) extractorTemp[0].delete();
         byte[] bytes = raw.toByteArray();
         // Raw bytes are read as little-endian 16-bit samples interleaved by channel; an odd
         // trailing byte is dropped by asShortBuffer.
@@ -352,59 +358,64 @@ final class AudioTrackMuxer {
         boolean inputEnded = totalFrames <= 0;
         boolean eosSent = false;
         int idle = 0;
-        while (true) {
-            if (!inputEnded) {
-                int idx = enc.dequeueInputBuffer(10_000);
-                if (idx >= 0) {
-                    // The last chunk may be shorter: 2500 frames go in as 1024, 1024 and 452.
-                    int chunkFrames = Math.min(1024, totalFrames - frameOffset);
-                    ByteBuffer in = enc.getInputBuffer(idx);
-                    if (in != null) {
-                        ((Buffer) in).clear();
-                        for (int s = 0; s < chunkFrames * CHANNELS; s++) {
-                            in.putShort(pcm[frameOffset * CHANNELS + s]);
+        // Released in finally, so a codec call that throws in the loop does not leave the encoder
+        // behind.
+        try {
+            while (true) {
+                if (!inputEnded) {
+                    int idx = enc.dequeueInputBuffer(10_000);
+                    if (idx >= 0) {
+                        // The last chunk may be shorter: 2500 frames go in as 1024, 1024 and 452.
+                        int chunkFrames = Math.min(1024, totalFrames - frameOffset);
+                        ByteBuffer in = enc.getInputBuffer(idx);
+                        if (in != null) {
+                            ((Buffer) in).clear();
+                            for (int s = 0; s < chunkFrames * CHANNELS; s++) {
+                                in.putShort(pcm[frameOffset * CHANNELS + s]);
+                            }
+                            // pts comes from the frame count. Offset 1024 gives 1024 × 1_000_000 /
+                            // 44100 = 23219 µs after integer division.
+                            long pts = (long) frameOffset * 1_000_000L / SAMPLE_RATE;
+                            enc.queueInputBuffer(idx, 0, chunkFrames * CHANNELS * 2, pts, 0);
+                            frameOffset += chunkFrames;
+                            if (frameOffset >= totalFrames) inputEnded = true;
                         }
-                        // pts comes from the frame count. Offset 1024 gives 1024 × 1_000_000 /
-                        // 44100 = 23219 µs after integer division.
-                        long pts = (long) frameOffset * 1_000_000L / SAMPLE_RATE;
-                        enc.queueInputBuffer(idx, 0, chunkFrames * CHANNELS * 2, pts, 0);
-                        frameOffset += chunkFrames;
-                        if (frameOffset >= totalFrames) inputEnded = true;
+                    }
+                } else if (!eosSent) {
+                    int idx = -1;
+                    // Up to 100 tries of 10 ms each for a free input buffer; if none comes, the outer
+                    // loop retries while still draining output.
+                    for (int i = 0; i < 100 && idx < 0; i++) {
+                        idx = enc.dequeueInputBuffer(10_000);
+                    }
+                    if (idx >= 0) {
+                        enc.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        eosSent = true;
                     }
                 }
-            } else if (!eosSent) {
-                int idx = -1;
-                // Up to 100 tries of 10 ms each for a free input buffer; if none comes, the outer
-                // loop retries while still draining output.
-                for (int i = 0; i < 100 && idx < 0; i++) {
-                    idx = enc.dequeueInputBuffer(10_000);
-                }
-                if (idx >= 0) {
-                    enc.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    eosSent = true;
+                int index = enc.dequeueOutputBuffer(info, 10_000);
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    outFormat = enc.getOutputFormat();
+                } else if (index >= 0) {
+                    ByteBuffer outBuf = enc.getOutputBuffer(index);
+                    // Output is kept only after the format has been seen, so every stored sample goes
+                    // with the format returned in the Bundle.
+                    if (outBuf != null && info.size > 0 && outFormat != null) {
+                        byte[] bytes = new byte[info.size];
+                        ((Buffer) outBuf).position(info.offset);
+                        outBuf.get(bytes);
+                        outSamples.add(new VideoEncoder.Sample(bytes, info.presentationTimeUs, info.flags));
+                    }
+                    enc.releaseOutputBuffer(index, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER && inputEnded && ++idle > 400) {
+                    break;
                 }
             }
-            int index = enc.dequeueOutputBuffer(info, 10_000);
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                outFormat = enc.getOutputFormat();
-            } else if (index >= 0) {
-                ByteBuffer outBuf = enc.getOutputBuffer(index);
-                // Output is kept only after the format has been seen, so every stored sample goes
-                // with the format returned in the Bundle.
-                if (outBuf != null && info.size > 0 && outFormat != null) {
-                    byte[] bytes = new byte[info.size];
-                    ((Buffer) outBuf).position(info.offset);
-                    outBuf.get(bytes);
-                    outSamples.add(new VideoEncoder.Sample(bytes, info.presentationTimeUs, info.flags));
-                }
-                enc.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-            } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER && inputEnded && ++idle > 400) {
-                break;
-            }
+            enc.stop();
+        } finally {
+            enc.release();
         }
-        enc.stop();
-        enc.release();
         // Null makes prepare fall back; a format without samples counts as failure too.
         if (outFormat == null || outSamples.isEmpty()) return null;
         return new Bundle(outFormat, outSamples, null);

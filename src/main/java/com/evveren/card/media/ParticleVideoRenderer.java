@@ -68,9 +68,9 @@ public final class ParticleVideoRenderer {
 
     /**
      * Mutable input for render. images must hold at least one bitmap. captions are looked up by
-     * the same index as images, and a missing or blank entry means no caption. themeIndex picks a
-     * column in every palette array and is reset to 0 by render when it is outside
-     * 0..THEME_COUNT-1.
+     * the same index as images, and a missing or blank entry means no caption; hideCaption drops
+     * them all. themeIndex picks a column in every palette array and is reset to 0 by render when
+     * it is outside 0..THEME_COUNT-1.
      */
     public static final class Config {
         public final List<Bitmap> images = new ArrayList<>();
@@ -998,9 +998,9 @@ public final class ParticleVideoRenderer {
         c.drawText("Happy Birthday", CX, 300f, tp);
         tp.setShadowLayer(0, 0, 0, 0);
 
-        // The caption comes from the same index. A blank caption draws nothing and leaves the
-        // photo area starting at y 360.
-        String caption = idx < cfg.captions.size() ? cfg.captions.get(idx) : "";
+        // The caption comes from the same index. With hideCaption set, or for a blank caption,
+        // nothing is drawn and the photo area starts at y 360.
+        String caption = !cfg.hideCaption && idx < cfg.captions.size() ? cfg.captions.get(idx) : "";
         StaticLayout cap = caption != null && !caption.trim().isEmpty() ? captionLayout(caption, 880, 48f, Color.WHITE, true) : null;
         float top = 360f;
         if (cap != null) {

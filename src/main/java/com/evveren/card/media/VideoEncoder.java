@@ -179,7 +179,9 @@ final class VideoEncoder {
         }
         if (index == MediaCodec.INFO_TRY_AGAIN_LATER || index < 0) return;
         ByteBuffer outBuf = codec.getOutputBuffer(index);
-        if (outBuf == null || info.size <= 0) { codec.releaseOutputBuffer(index, false); return; }
+        // Codec-config data is no frame and gets no timestamp: trackFormat already carries it.
+        boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+        if (outBuf == null || info.size <= 0 || config) { codec.releaseOutputBuffer(index, false); return; }
         byte[] data = new byte[info.size];
         ((Buffer) outBuf).position(info.offset);
         outBuf.get(data);

@@ -31,6 +31,7 @@ import android.text.TextPaint;
 import android.view.Surface;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -893,7 +894,8 @@ public final class VideoRenderer {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, o);
+            // Each pass opens its own stream and closes it when the decode returns.
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, o); }
             int sample = 1;
             // A 4000 × 3000 image with maxDim 1440 stops at sample 2, because 4000 / 4 = 1000 is
             // below 1440; it decodes to 2000 × 1500 and is then scaled by 0.72 to 1440 × 1080.
@@ -902,7 +904,8 @@ public final class VideoRenderer {
             }
             o = new BitmapFactory.Options();
             o.inSampleSize = sample;
-            Bitmap bmp = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, o);
+            Bitmap bmp;
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in, null, o); }
             if (bmp == null) return null;
             float s = Math.min(1f, (float) maxDim / Math.max(bmp.getWidth(), bmp.getHeight()));
             if (s < 1f) {

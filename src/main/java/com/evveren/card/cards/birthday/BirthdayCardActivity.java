@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -848,7 +849,8 @@ public class BirthdayCardActivity extends Activity {
         Bitmap thumb=null;
         // getFrameAtTime takes microseconds, so the thumbnail comes from 0.5 s into the video. Any
         // failure simply leaves no thumbnail.
-        try { MediaMetadataRetriever mmr=new MediaMetadataRetriever(); mmr.setDataSource(result.file.getAbsolutePath()); thumb=mmr.getFrameAtTime(500000L); mmr.release(); } catch (Exception ignored) {}
+        MediaMetadataRetriever mmr=new MediaMetadataRetriever();
+        try { mmr.setDataSource(result.file.getAbsolutePath()); thumb=mmr.getFrameAtTime(500000L); } catch (Exception ignored) {} finally { try { mmr.release(); } catch (Exception ignored) {} }
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16),dp(12),dp(16),dp(4));
         if(thumb!=null){ ImageView thumbView=new ImageView(this); thumbView.setImageBitmap(thumb); thumbView.setAdjustViewBounds(true); box.addView(thumbView,new LinearLayout.LayoutParams(-1,dp(220))); }
         // Seconds use integer division, so 15900 ms shows as 15. Size is bytes divided by 1024²,
@@ -862,7 +864,15 @@ public class BirthdayCardActivity extends Activity {
                 .setNeutralButton("\uD83D\uDCE4 分享", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d,int w){ onShareVideoClicked(result,d,w); }})
                 .show();
     }
-    void onSaveToGalleryClicked(VideoRenderer.Result result, DialogInterface d, int w){ saveVideoToGallery(result.file); }
+    void onSaveToGalleryClicked(VideoRenderer.Result result, DialogInterface d, int w){
+        // Android 9 及以下写入公共相册需要存储权限：与分享一样先申请，授权后再保存
+        if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            pendingSaveFile = result.file;
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+            return;
+        }
+        saveVideoToGallery(result.file);
+    }
     void onShareVideoClicked(VideoRenderer.Result result, DialogInterface d, int w){ shareVideo(result.file); }
 
     /**
@@ -892,7 +902,11 @@ public class BirthdayCardActivity extends Activity {
             // Below API 29 it asks the media scanner to index the file; on 29+ clearing IS_PENDING
             // publishes it.
             if (Build.VERSION.SDK_INT < 29) {
-                MediaScannerConnection.scanFile(this, new String[]{uri.getPath()}, new String[]{"video/mp4"}, null);
+                // The scanner takes the file path, which the row's DATA column holds.
+                String path = uri.getPath();
+                Cursor c = getContentResolver().query(uri, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
+                if (c != null) { if (c.moveToFirst() && !c.isNull(0)) path = c.getString(0); c.close(); }
+                MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{"video/mp4"}, null);
             } else {
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
@@ -935,6 +949,7 @@ public class BirthdayCardActivity extends Activity {
     }
 
     private File pendingShareFile;
+    private File pendingSaveFile;
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -946,6 +961,15 @@ public class BirthdayCardActivity extends Activity {
                 shareVideo(f);
             } else {
                 toast("未授予存储权限，无法分享");
+            }
+        }
+        // Request 1003 resumes a parked save the same way.
+        if (requestCode == 1003 && pendingSaveFile != null && pendingSaveFile.exists()) {
+            File f = pendingSaveFile; pendingSaveFile = null;
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                saveVideoToGallery(f);
+            } else {
+                toast("未授予存储权限，无法保存");
             }
         }
     }

@@ -424,6 +424,10 @@ public final class NineGridCardActivity extends Activity implements NineGridPrev
                         shareAfterExport = false;
                     }
                 })
+                // Dismissing with back or an outside tap ends the flow the same way.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override public void onCancel(DialogInterface d) { shareAfterExport = false; }
+                })
                 .show();
     }
 
@@ -454,6 +458,8 @@ public final class NineGridCardActivity extends Activity implements NineGridPrev
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (r != null) r.run();
         } else {
+            // The refused export ends here, so a share request must not carry over to the next one.
+            shareAfterExport = false;
             toast("未授予存储权限，无法保存");
         }
     }
@@ -488,6 +494,8 @@ public final class NineGridCardActivity extends Activity implements NineGridPrev
                         @Override public void run() {
                             // Cleared first, so a new export can start whatever branch follows.
                             exporting = false;
+                            // A closed screen shows nothing more: no toast, dialog or share.
+                            if (isFinishing() || isDestroyed()) return;
                             if (!result.ok()) {
                                 shareAfterExport = false;
                                 toast(result.error != null ? result.error : "保存失败");

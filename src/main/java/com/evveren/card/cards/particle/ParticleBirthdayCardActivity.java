@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -133,6 +134,7 @@ public class ParticleBirthdayCardActivity extends Activity {
      * onRequestPermissionsResult.
      */
     private File pendingShareFile;
+    private File pendingSaveFile;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -915,14 +917,16 @@ public class ParticleBirthdayCardActivity extends Activity {
     private void showResult(final ParticleVideoRenderer.Result result) {
         //取 0.5 秒处的画面作缩略图
         Bitmap thumb = null;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(result.file.getAbsolutePath());
             // The time is in microseconds, so 500000 is the frame at 0.5 s. Any failure just
             // leaves out the thumbnail.
             thumb = mmr.getFrameAtTime(500000L);
-            mmr.release();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            try { mmr.release(); } catch (Exception ignored) {}
+        }
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -949,7 +953,16 @@ public class ParticleBirthdayCardActivity extends Activity {
                 .setTitle("祝福视频已生成 🎬")
                 .setView(box)
                 .setNegativeButton("💾 保存到相册", new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface d, int w) { saveVideoToGallery(result.file); }
+                    @Override public void onClick(DialogInterface d, int w) {
+                        //API 28 及更早写入相册需要存储权限：与分享一样先申请，授权后再保存（请求码 1003）
+                        if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                != PackageManager.PERMISSION_GRANTED) {
+                            pendingSaveFile = result.file;
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                            return;
+                        }
+                        saveVideoToGallery(result.file);
+                    }
                 })
                 .setNeutralButton("📤 分享", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) { shareVideo(result.file); }
@@ -988,9 +1001,15 @@ public class ParticleBirthdayCardActivity extends Activity {
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();
             if (Build.VERSION.SDK_INT < 29) {
-                //API 28 及更早没有 IS_PENDING，交给媒体库扫描
+                //API 28 及更早没有 IS_PENDING，交给媒体库扫描；扫描要的是文件路径，取自该行的 DATA 列
+                String path = uri.getPath();
+                Cursor c = getContentResolver().query(uri, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
+                if (c != null) {
+                    if (c.moveToFirst() && !c.isNull(0)) path = c.getString(0);
+                    c.close();
+                }
                 MediaScannerConnection.scanFile(this,
-                        new String[]{uri.getPath()}, new String[]{"video/mp4"}, null);
+                        new String[]{path}, new String[]{"video/mp4"}, null);
             } else {
                 // Clearing IS_PENDING to 0 after the write is what makes the finished video
                 // visible in the gallery.
@@ -1045,6 +1064,16 @@ public class ParticleBirthdayCardActivity extends Activity {
                 shareVideo(f);
             } else {
                 toast("未授予存储权限，无法分享");
+            }
+        }
+        // A save parked under request code 1003 resumes the same way.
+        if (requestCode == 1003 && pendingSaveFile != null && pendingSaveFile.exists()) {
+            File f = pendingSaveFile;
+            pendingSaveFile = null;
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                saveVideoToGallery(f);
+            } else {
+                toast("未授予存储权限，无法保存");
             }
         }
     }

@@ -4,6 +4,7 @@ import static com.evveren.card.UiSupport.find;
 import static com.evveren.card.UiSupport.tap;
 import static com.evveren.card.UiSupport.tapDialogButton;
 import static com.evveren.card.UiSupport.texts;
+import static com.evveren.card.UiSupport.thumbnails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -31,7 +31,6 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.evveren.card.UiSupport;
 import com.google.zxing.BinaryBitmap;
@@ -67,16 +66,6 @@ public class BirthdayCardActivityTest {
         picker.updateDate(2001, 2, 5);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         ((EditText) find(a, "你的名字")).setText("小红");
-    }
-
-    static List<Bitmap> thumbnails(View v, List<Bitmap> out) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
-            out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) thumbnails(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
     }
 
     private static int centre(Bitmap b) {

@@ -65,7 +65,7 @@ public class BirthdayCardVideoTest {
         long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         assertTrue("duration " + duration, Math.abs(duration - planned) <= 34);
         assertEquals("yes", mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-        Bitmap thumb = BirthdayCardActivityTest.thumbnails(result.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        Bitmap thumb = UiSupport.thumbnails(result.getWindow().getDecorView(), new ArrayList<>()).get(0);
         Set<Integer> colours = new HashSet<>();
         for (int y = 0; y < thumb.getHeight(); y += 8) for (int x = 0; x < thumb.getWidth(); x += 8) colours.add(thumb.getPixel(x, y));
         assertTrue(colours.size() > 20);
@@ -77,6 +77,7 @@ public class BirthdayCardVideoTest {
         try (InputStream in = a.getContentResolver().openInputStream(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"))) {
             assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
         }
+        UiSupport.saveOnAndroid9(a, result);
     }
 
     @Test

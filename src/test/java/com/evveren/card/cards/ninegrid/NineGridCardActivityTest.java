@@ -6,6 +6,7 @@ import static com.evveren.card.UiSupport.tapDialogButton;
 import static com.evveren.card.UiSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -208,6 +210,21 @@ public class NineGridCardActivityTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(9, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void leavingWhileTheExportSavesShowsNoDialogAfterwards() throws Exception {
+        Activity a = Robolectric.buildActivity(NineGridCardActivity.class).setup().get();
+        for (int k = 0; k < 9; k++) placePhoto(a, k, Color.GREEN, Color.GREEN);
+        tap(a, "存到相册");
+        // The export thread posts its outcome to the main thread once the nine are saved.
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(9, shadowOf(a.getContentResolver()).getInsertStatements().size());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        UiSupport.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

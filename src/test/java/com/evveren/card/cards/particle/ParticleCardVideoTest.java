@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,7 @@ public class ParticleCardVideoTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", send.getType());
         assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        UiSupport.saveOnAndroid9(a, result);
     }
 
     @Test
@@ -111,6 +113,8 @@ public class ParticleCardVideoTest {
         UiSupport.idle();
         AlertDialog result = generate(a);
         assertEquals(1, texts(result.getWindow().getDecorView(), "背景音乐加载失败，已按静音生成：").size());
+        // The thumbnail is the frame at 0.5 s: the encoder's codec-config buffer takes no time of its own.
+        assertEquals(1, UiSupport.thumbnails(result.getWindow().getDecorView(), new ArrayList<>()).size());
         // intro 7.65 s + cake 9 s + one photo 3.6 s + ending 5 s
         assertTrue(duration(a) >= 25_250 - 34);
     }
