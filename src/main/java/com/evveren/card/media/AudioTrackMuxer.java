@@ -42,10 +42,10 @@ final class AudioTrackMuxer {
 
     /** 解码 + 编码的产物（AAC 压缩样本）。 */
     static final class Bundle {
-        final android.media.MediaFormat format;  // 编码器输出格式（含 csd-0），供 addTrack；彻底失败为 null
+        final MediaFormat format;                // 编码器输出格式（含 csd-0），供 addTrack；彻底失败为 null
         final List<VideoEncoder.Sample> samples; // 音频压缩样本；彻底失败为空列表
         final String error;                      // 解码/编码出错时的说明，成功为 null
-        Bundle(android.media.MediaFormat format, List<VideoEncoder.Sample> samples, String error) {
+        Bundle(MediaFormat format, List<VideoEncoder.Sample> samples, String error) {
             this.format = format; this.samples = samples; this.error = error;
         }
     }
@@ -110,7 +110,7 @@ final class AudioTrackMuxer {
         }
         // Last resort with no format and no samples, so the caller must check format before adding
         // a track; error is never null here.
-        return new Bundle(null, java.util.Collections.emptyList(), error != null ? error : "音频编码失败");
+        return new Bundle(null, Collections.emptyList(), error != null ? error : "音频编码失败");
     }
 
     /**
@@ -121,9 +121,8 @@ final class AudioTrackMuxer {
      */
     private static Decoded decode(Context ctx, String mediaUriString, long outDurationUs) throws Exception {
         MediaExtractor ex = new MediaExtractor();
-        // One-element holder so the temp copy, whichever branch made it, can be deleted after
-        // extraction.
-        File[] extractorTemp = new File[]{null};
+        // Set by whichever branch made a temp copy, so that copy can be deleted after extraction.
+        File extractorTemp = null;
         // 支持内置音乐（asset:<path>）和 content:// / file:// URI。
         // 内置音乐先复制到 cache 再读取；URI 直接读取失败时再复制到 cache 读取。
         if (mediaUriString.startsWith("asset:")) {
@@ -137,8 +136,8 @@ final class AudioTrackMuxer {
                     finally { out.close(); }
                 } finally { in.close(); }
                 ex.setDataSource(tmp.getAbsolutePath());
-                extractorTemp[0] = tmp;
-            } catch (Exception ae) { if (extractorTemp[0] != null) extractorTemp[0].delete(); ex.release(); throw new IllegalArgumentException("内置音乐读取失败：" + ae.getMessage(), ae); }
+                extractorTemp = tmp;
+            } catch (Exception ae) { if (extractorTemp != null) extractorTemp.delete(); ex.release(); throw new IllegalArgumentException("内置音乐读取失败：" + ae.getMessage(), ae); }
         } else {
             // The URI is read directly first. Only if the extractor rejects it is the stream
             // copied through the ContentResolver into a timestamped cache file.
@@ -148,13 +147,13 @@ final class AudioTrackMuxer {
                 try { InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(mediaUriString));
                 if (in == null) throw new IllegalArgumentException("无法打开音频：" + mediaUriString);
                 try { OutputStream out = new FileOutputStream(tmp); try { byte[] buf = new byte[65536]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); } finally { out.close(); } } finally { in.close(); }
-                ex.setDataSource(tmp.getAbsolutePath()); extractorTemp[0] = tmp; }
+                ex.setDataSource(tmp.getAbsolutePath()); extractorTemp = tmp; }
                 catch (Exception ce) { tmp.delete(); ex.release(); throw ce; } }
         }
-        int[] sampleRateHolder = new int[]{SAMPLE_RATE};
+        int sampleRate = SAMPLE_RATE;
         // Channel count defaults to mono when the format omits it; fitToDuration then copies the
         // one channel into both outputs.
-        int[] channelsHolder = new int[]{1};
+        int channels = 1;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
         // Released and deleted in finally, so a missing audio track or a throwing decoder leaves
@@ -163,16 +162,16 @@ final class AudioTrackMuxer {
         try {
             int audioTrack = -1;
             for (int i = 0; i < ex.getTrackCount(); i++) {
-                android.media.MediaFormat f = ex.getTrackFormat(i);
-                String mime = f.getString(android.media.MediaFormat.KEY_MIME);
+                MediaFormat f = ex.getTrackFormat(i);
+                String mime = f.getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("audio/")) { audioTrack = i; break; }
             }
             if (audioTrack < 0) throw new IllegalArgumentException("无音频轨");
             ex.selectTrack(audioTrack);
-            android.media.MediaFormat inFormat = ex.getTrackFormat(audioTrack);
-            String mime = inFormat.getString(android.media.MediaFormat.KEY_MIME);
-            sampleRateHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-            channelsHolder[0] = integerOr(inFormat, android.media.MediaFormat.KEY_CHANNEL_COUNT, 1);
+            MediaFormat inFormat = ex.getTrackFormat(audioTrack);
+            String mime = inFormat.getString(MediaFormat.KEY_MIME);
+            sampleRate = integerOr(inFormat, MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
+            channels = integerOr(inFormat, MediaFormat.KEY_CHANNEL_COUNT, 1);
 
             // The decoder is configured without a Surface, so PCM arrives in ByteBuffers and is copied
             // out per buffer.
@@ -211,9 +210,9 @@ final class AudioTrackMuxer {
                 // An output format change replaces rate and channel count, since the decoder's actual
                 // PCM layout is what the bytes follow.
                 if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    android.media.MediaFormat of = dec.getOutputFormat();
-                    sampleRateHolder[0] = integerOr(of, android.media.MediaFormat.KEY_SAMPLE_RATE, sampleRateHolder[0]);
-                    channelsHolder[0] = integerOr(of, android.media.MediaFormat.KEY_CHANNEL_COUNT, channelsHolder[0]);
+                    MediaFormat of = dec.getOutputFormat();
+                    sampleRate = integerOr(of, MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+                    channels = integerOr(of, MediaFormat.KEY_CHANNEL_COUNT, channels);
                 } else if (oi >= 0) {
                     ByteBuffer outBuf = dec.getOutputBuffer(oi);
                     if (outBuf != null && info.size > 0) {
@@ -237,7 +236,7 @@ final class AudioTrackMuxer {
             // the extractor cleanup run.
             if (dec != null) { try { dec.stop(); } catch (Exception ignored) {} try { dec.release(); } catch (Exception ignored) {} }
             ex.release();
-            if (extractorTemp[0] != null) extractorTemp[0].delete();
+            if (extractorTemp != null) extractorTemp.delete();
         }
         byte[] bytes = raw.toByteArray();
         // Raw bytes are read as little-endian 16-bit samples interleaved by channel; an odd
@@ -246,7 +245,7 @@ final class AudioTrackMuxer {
         short[] pcm = new short[sb.remaining()];
         sb.get(pcm);
         // Channels are clamped to at least 1, so fitToDuration never divides by zero.
-        return new Decoded(pcm, sampleRateHolder[0], Math.max(1, channelsHolder[0]));
+        return new Decoded(pcm, sampleRate, Math.max(1, channels));
     }
 
     /**
@@ -270,7 +269,7 @@ final class AudioTrackMuxer {
         short[] out = new short[outFrames * CHANNELS];
         // A 48000 Hz source gives step ≈ 1.0884. Output frame 10 lands at 10.884, blending source
         // frames 10 and 11 with weight 0.884 on frame 11.
-        double step = (double) sampleRate / (double) SAMPLE_RATE;
+        double step = (double) sampleRate / SAMPLE_RATE;
         for (int i = 0; i < outFrames; i++) {
             double pos = i * step;
             int i0 = (int) Math.floor(pos);
@@ -308,7 +307,7 @@ final class AudioTrackMuxer {
         if (peak >= 23000) return;
         // Peak 11500 gives gain 2.0. Peak 5000 would give 4.6 and is capped to 4.0, so near-silent
         // audio is raised at most fourfold.
-        float gain = (float) 23000 / (float) peak;
+        float gain = 23000f / peak;
         if (gain > 4.0f) gain = 4.0f; // 最多 +12 dB，防止把底噪放大
         for (int i = 0; i < pcm.length; i++) {
             // Since gain never exceeds 23000 / peak, products stay within ±23000; the clamp bounds
@@ -322,7 +321,7 @@ final class AudioTrackMuxer {
      * Returns the fallback when the key is absent or getInteger throws, such as when the value is
      * stored as another type.
      */
-    private static int integerOr(android.media.MediaFormat format, String key, int fallback) {
+    private static int integerOr(MediaFormat format, String key, int fallback) {
         try {
             return format.containsKey(key) ? format.getInteger(key) : fallback;
         } catch (Exception ignored) {
@@ -336,21 +335,21 @@ final class AudioTrackMuxer {
      * end of stream or stays silent too long.
      */
     private static Bundle encodeAac(short[] pcm) throws Exception {
-        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat(
-                android.media.MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, CHANNELS);
-        format.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE,
+        MediaFormat format = MediaFormat.createAudioFormat(
+                MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, CHANNELS);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        format.setInteger(android.media.MediaFormat.KEY_BIT_RATE, 128_000);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 128_000);
         // 1024 stereo frames of 16-bit samples are 4096 bytes per input buffer, within the 16 KiB
         // requested here.
-        format.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024);
 
-        MediaCodec enc = MediaCodec.createEncoderByType(android.media.MediaFormat.MIMETYPE_AUDIO_AAC);
+        MediaCodec enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         enc.start();
 
         List<VideoEncoder.Sample> outSamples = new ArrayList<>();
-        android.media.MediaFormat outFormat = null;
+        MediaFormat outFormat = null;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int frameOffset = 0;
         int totalFrames = pcm.length / CHANNELS;

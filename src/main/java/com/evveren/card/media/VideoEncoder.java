@@ -51,7 +51,7 @@ final class VideoEncoder {
     private Surface surface;
     private MediaFormat trackFormat;
     private boolean finished;
-    // 卡顿测试：编码器输出时刻滞后于产生时刻的最新/最大值（μs）。
+    // 编码器输出时刻滞后于产生时刻的最新/最大值（μs）。
     static volatile long rawLagUs = 0;
     static volatile long maxLagUs = 0;
     // 首个输出帧的原始 PTS（μs）。
@@ -92,7 +92,7 @@ final class VideoEncoder {
         vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
         trySet(vf, MediaFormat.KEY_MAX_B_FRAMES, 0);    // no B-frames → decode order = display order
         trySet(vf, MediaFormat.KEY_PRIORITY, 0);         // 0 = 实时优先级
-        trySet(vf, "operating-rate", 60);
+        trySet(vf, MediaFormat.KEY_OPERATING_RATE, 60);
         boolean vbrHigh = false;
         try {
             MediaFormat hi = new MediaFormat(vf);
@@ -101,9 +101,9 @@ final class VideoEncoder {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(hi, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             vbrHigh = true;
-        } catch (Throwable tfr) {
+        } catch (Throwable e) {
             // A partly configured codec is released before the fallback creates a fresh one.
-            try { if (codec != null) codec.release(); } catch (Throwable ignoredRel) {}
+            try { if (codec != null) codec.release(); } catch (Throwable ignored) {}
             codec = null;
         }
         if (!vbrHigh) {
@@ -186,7 +186,7 @@ final class VideoEncoder {
         ((Buffer) outBuf).position(info.offset);
         outBuf.get(data);
         if (firstPts < 0) firstPts = info.presentationTimeUs;
-        // 卡顿测试：编码器输出相对产生时刻的滞后时长 = 编码延迟。
+        // 编码器输出相对产生时刻的滞后时长 = 编码延迟。
         long lagUs = System.nanoTime() / 1000 - info.presentationTimeUs;
         // Only lags between 0 and 5 s are recorded; other readings are ignored.
         if (lagUs > 0 && lagUs < 5_000_000) { rawLagUs = lagUs; if (lagUs > maxLagUs) maxLagUs = lagUs; }
