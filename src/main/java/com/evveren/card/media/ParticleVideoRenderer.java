@@ -351,20 +351,20 @@ public final class ParticleVideoRenderer {
     }
 
     // ===== 全局画面：按时间片段分发 =====
-    private static void drawFrame(Canvas c, Config cfg, int N, float t, float introDur, float reactEnd, float photoEnd, List<TextSeg> segs) {
+    private static void drawFrame(Canvas c, Config cfg, int N, float t, float introDur, float cakeEnd, float photoEnd, List<TextSeg> segs) {
         // The background is painted first on every frame. Phases: text until introDur - 0.4, cake
-        // until reactEnd, photos until photoEnd, then the ending.
+        // until cakeEnd, photos until photoEnd, then the ending.
         drawStarfield(c, cfg, t);
         if (t < introDur - 0.4f) {
             drawTextSegs(c, cfg, segs, t);
-        } else if (t < reactEnd) {
+        } else if (t < cakeEnd) {
             // The cake's local time starts at 0 when the text ends.
             drawCake(c, cfg, t - (introDur - 0.4f));
         } else if (t < photoEnd) {
             // Example: pt = 3.35 gives idx 0 and lt 3.35, and fadeInOut(3.35, 3.6, 0.45) = 0.25 /
             // 0.45 ≈ 0.56. idx % N keeps the index in range if float rounding at the last boundary
             // gives N.
-            float pt = t - reactEnd;
+            float pt = t - cakeEnd;
             int idx = (int) (pt / PHOTO_SEC);
             float lt = pt - idx * PHOTO_SEC;
             drawPhoto(c, cfg, idx % N, lt, fadeInOut(lt, PHOTO_SEC, 0.45f));
@@ -381,7 +381,7 @@ public final class ParticleVideoRenderer {
         Paint p = new Paint();
         p.setShader(new LinearGradient(0, 0, 0, HEIGHT, BG_DEEP[ti], BG_MID[ti], Shader.TileMode.CLAMP));
         c.drawPaint(p);
-        p.setShader(new RadialGradient(WIDTH * 0.5f, HEIGHT * 0.22f, 620f,
+        p.setShader(new RadialGradient(CX, HEIGHT * 0.22f, 620f,
                 Color.argb(50, Color.red(ACCENT[ti]), Color.green(ACCENT[ti]), Color.blue(ACCENT[ti])),
                 Color.argb(0, 0, 0, 0), Shader.TileMode.CLAMP));
         c.drawPaint(p);
@@ -574,7 +574,7 @@ public final class ParticleVideoRenderer {
                     pt.sq = ((j * 7 + row * 3) % 13 == 0);
                     // Every sixth column is brightened 60 % toward white; theme 0 then replaces
                     // some columns with pink square gems and blue gems.
-                    pt.col = (j % 6 == 0) ? mix(col, 0xFFFFFFFF, 0.6f) : col;
+                    pt.col = (j % 6 == 0) ? mix(col, Color.WHITE, 0.6f) : col;
                     if (ti == 0) {
                         if (j % 12 == 0) {
                             pt.col = GEM_PINK;
@@ -628,7 +628,7 @@ public final class ParticleVideoRenderer {
                 pt.delay = 0.25f + tier * 0.45f + hash(seed + i * 59) * 0.7f;
                 pt.size = 4.5f + hash(seed + i * 61) * 4f;
                 pt.tw = hash(seed + i * 67) * 6.28f;
-                pt.col = mix(FROST[ti], 0xFFFFFFFF, 0.4f);
+                pt.col = mix(FROST[ti], Color.WHITE, 0.4f);
             }
             // Tier height plus a 10 px gap before the next tier.
             accum += h + 10;
@@ -698,7 +698,7 @@ public final class ParticleVideoRenderer {
         String bd = cfg.birthday == null ? "" : cfg.birthday.trim();
         if (!bd.isEmpty()) {
             tp.setTextSize(38f);
-            tp.setColor(mix(0xFFFFFFFF, ACCENT[ti], 0.35f));
+            tp.setColor(mix(Color.WHITE, ACCENT[ti], 0.35f));
             tp.setAlpha((int) (easeOut(clamp01((t - 0.8f) / 0.8f)) * 230));
             c.drawText(bd, CX, 572f, tp);
         }
@@ -736,9 +736,9 @@ public final class ParticleVideoRenderer {
                 float w = sc.discR[tier] * dk;
                 float yy = sc.discTopY[tier];
                 int cT = TIER_TOP[ti][tier];
-                int cFr = (ti == 0) ? mix(ACCENT[0], 0xFFFFFFFF, 0.3f) : FROST[ti];
+                int cFr = (ti == 0) ? mix(ACCENT[0], Color.WHITE, 0.3f) : FROST[ti];
                 disc.setShader(new RadialGradient(CX, yy, Math.max(1f, w),
-                        mix(cFr, 0xFFFFFFFF, 0.3f), mix(cFr, cT, 0.45f), Shader.TileMode.CLAMP));
+                        mix(cFr, Color.WHITE, 0.3f), mix(cFr, cT, 0.45f), Shader.TileMode.CLAMP));
                 disc.setAlpha((int) (250 * dk));
                 c.drawOval(new RectF(CX - w, yy - w * 0.3f, CX + w, yy + w * 0.3f), disc);
                 disc.setShader(null);
@@ -753,7 +753,7 @@ public final class ParticleVideoRenderer {
                 Paint side = new Paint(Paint.ANTI_ALIAS_FLAG);
                 side.setAntiAlias(true);
                 side.setShader(new LinearGradient(0, yy, 0, yy + hh,
-                        mix(TIER_TOP[ti][tier], 0xFFFFFFFF, 0.1f), TIER_BOT[ti][tier], Shader.TileMode.CLAMP));
+                        mix(TIER_TOP[ti][tier], Color.WHITE, 0.1f), TIER_BOT[ti][tier], Shader.TileMode.CLAMP));
                 side.setAlpha((int) (60 * dk));
                 RectF body = new RectF(CX - w, yy, CX + w, yy + hh);
                 c.drawOval(new RectF(CX - w, yy + hh - w * 0.3f, CX + w, yy + hh + w * 0.3f), side);
@@ -781,7 +781,7 @@ public final class ParticleVideoRenderer {
                 // Square points are drawn as gems with a white highlight. Round points get a white
                 // core on every fourth index and a faint halo on every fourteenth.
                 if (p.sq) {
-                    dot.setColor(mix(p.col, 0xFFFFFFFF, 0.25f));
+                    dot.setColor(mix(p.col, Color.WHITE, 0.25f));
                     dot.setAlpha((int) (255 * k * tw));
                     c.drawRect(x - pr, y - pr, x + pr, y + pr, dot);
                     dot.setColor(Color.WHITE);
@@ -815,7 +815,7 @@ public final class ParticleVideoRenderer {
                     float x = CX + (float) Math.cos(a) * bandR;
                     float y = bandY + (float) Math.sin(a) * bandR * 0.3f;
                     float tw = 0.6f + 0.4f * (float) Math.sin(t * 4f + i * 1.9f);
-                    dot.setColor(mix(FROST[ti], 0xFFFFFFFF, 0.5f));
+                    dot.setColor(mix(FROST[ti], Color.WHITE, 0.5f));
                     dot.setAlpha((int) (235 * dk * tw));
                     c.drawCircle(x, y, 3.4f, dot);
                 }
@@ -847,8 +847,7 @@ public final class ParticleVideoRenderer {
         if (candlePop > 0f) {
             Paint flame = new Paint(Paint.ANTI_ALIAS_FLAG);
             flame.setAntiAlias(true);
-            float ck = candlePop;
-            float bx = CX, baseY = sc.candleTopY + 6, stick = ck * 118;
+            float bx = CX, baseY = sc.candleTopY + 6, stick = candlePop * 118;
             for (int j = 0; j < 10; j++) {
                 float g = j / 9f;
                 float cy = baseY - stick * g;
@@ -860,7 +859,7 @@ public final class ParticleVideoRenderer {
                     float y = cy + (float) Math.sin(a) * r * 0.35f;
                     float tw = 0.7f + 0.3f * (float) Math.sin(t * 3f + j * 1.7f + q);
                     dot.setColor(ccol);
-                    dot.setAlpha((int) (235 * ck * tw));
+                    dot.setAlpha((int) (235 * candlePop * tw));
                     c.drawCircle(x, y, 2.4f, dot);
                 }
             }
@@ -868,22 +867,22 @@ public final class ParticleVideoRenderer {
             // flame itself. The flame is a radial gradient squeezed to 0.75 width and stretched
             // vertically by the flicker factor fl2, which runs from about 0.71 to 1.01.
             flame.setShader(new RadialGradient(bx, baseY - stick * 0.5f, 30f,
-                    Color.argb((int) (110 * ck), 255, 230, 180), Color.argb(0, 255, 200, 120), Shader.TileMode.CLAMP));
+                    Color.argb((int) (110 * candlePop), 255, 230, 180), Color.argb(0, 255, 200, 120), Shader.TileMode.CLAMP));
             c.drawCircle(bx, baseY - stick * 0.5f, 30f, flame);
             flame.setShader(null);
             float fy = baseY - stick - 4;
             float fl2 = 0.86f + 0.1f * (float) Math.sin(t * 9) + 0.05f * (float) Math.sin(t * 17.3f);
             flame.setShader(new RadialGradient(bx, fy - 8, 60f,
-                    Color.argb((int) (140 * ck * fl2), 255, 200, 80), Color.argb(0, 255, 70, 0), Shader.TileMode.CLAMP));
+                    Color.argb((int) (140 * candlePop * fl2), 255, 200, 80), Color.argb(0, 255, 70, 0), Shader.TileMode.CLAMP));
             c.drawCircle(bx, fy - 8, 60f, flame);
             flame.setShader(null);
             c.save();
             c.translate(bx, fy - 18);
             c.scale(0.75f, 1.25f * fl2);
             flame.setShader(new RadialGradient(0, 4, 26f, new int[]{
-                    Color.argb((int) (255 * ck), 255, 255, 225),
-                    Color.argb((int) (242 * ck), 255, 225, 90),
-                    Color.argb((int) (184 * ck), 255, 145, 25),
+                    Color.argb((int) (255 * candlePop), 255, 255, 225),
+                    Color.argb((int) (242 * candlePop), 255, 225, 90),
+                    Color.argb((int) (184 * candlePop), 255, 145, 25),
                     Color.argb(0, 255, 70, 0)
             }, new float[]{0f, 0.3f, 0.65f, 1f}, Shader.TileMode.CLAMP));
             c.drawCircle(0, 4, 24f, flame);
@@ -894,13 +893,13 @@ public final class ParticleVideoRenderer {
             dot.setColor(0xFF402204);
             for (int s = 0; s < 8; s++) {
                 float ph = (t * 0.5f + hash(s * 31)) % 1f;
-                dot.setAlpha((int) (150 * ck * (1 - ph)));
+                dot.setAlpha((int) (150 * candlePop * (1 - ph)));
                 c.drawCircle(bx + (hash(s * 57) - 0.5f) * 10 * ph, fy - 26 - ph * 60, 1.6f + hash(s * 91) * 1.2f, dot);
             }
             dot.setColor(ACCENT2[ti]);
             for (int s = 0; s < 3; s++) {
                 float ph = (t * 0.9f + hash(s * 37)) % 1f;
-                dot.setAlpha((int) (180 * ck * (1 - ph)));
+                dot.setAlpha((int) (180 * candlePop * (1 - ph)));
                 c.drawCircle(bx + (hash(s * 61) - 0.5f) * 30 * ph, fy - 22 - ph * 70, 2.2f, dot);
             }
         }
