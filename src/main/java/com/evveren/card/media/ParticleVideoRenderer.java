@@ -388,7 +388,6 @@ public final class ParticleVideoRenderer {
         p.setShader(null);
 
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dot.setAntiAlias(true);
         // 110 stars sit at fixed hashed positions. Each twinkles at its own rate, between 1.2 and
         // 3.4 rad/s, so its alpha stays between 0.45 × 200 and 200. Every fifth star uses the
         // accent colour.
@@ -403,7 +402,6 @@ public final class ParticleVideoRenderer {
         }
 
         Paint fl = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fl.setAntiAlias(true);
         // 16 rising lanterns. ph cycles 0..1 at 0.05–0.1 per second and moves y from 1.1 × HEIGHT
         // (2112, below the frame) up to -0.15 × HEIGHT (-288). Alpha ramps in over the first sixth
         // of the cycle and out over the last third; for example, ph = 0.9 gives min(1, 5.4, 0.3) =
@@ -482,7 +480,6 @@ public final class ParticleVideoRenderer {
         if (p > 0.85f) disp = (p - 0.85f) / 0.15f;
 
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dot.setAntiAlias(true);
         // The text bitmap is centred horizontally and centred vertically on 42 % of the frame
         // height (806 px).
         float ox = CX - seg.bw / 2f;
@@ -667,7 +664,6 @@ public final class ParticleVideoRenderer {
 
         // ===== 生日字样（轻微摇摆 + 横向伸缩） =====
         TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        tp.setAntiAlias(true);
         tp.setTextAlign(Paint.Align.CENTER);
 
         // The title transform pivots on (540, 400), so the sway and squeeze stay centred on the
@@ -707,7 +703,6 @@ public final class ParticleVideoRenderer {
         // ===== 蛋糕点云 =====
         CakeScene sc = buildScene(ti);
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dot.setAntiAlias(true);
         // 地面光晕（按生长进度淡入）
         float gk = easeOut(clamp01(t / 1.2f));
         // The two ground glows fade in over the first 1.2 s.
@@ -732,7 +727,6 @@ public final class ParticleVideoRenderer {
             float dk = easeOut(clamp01((t - topD) / 1.0f));
             if (dk > 0f) {
                 Paint disc = new Paint(Paint.ANTI_ALIAS_FLAG);
-                disc.setAntiAlias(true);
                 float w = sc.discR[tier] * dk;
                 float yy = sc.discTopY[tier];
                 int cT = TIER_TOP[ti][tier];
@@ -751,7 +745,6 @@ public final class ParticleVideoRenderer {
                 // not line up with the points.
                 float hh = (tier == 0 ? 150 : (tier == 1 ? 138 : 126)) * dk;
                 Paint side = new Paint(Paint.ANTI_ALIAS_FLAG);
-                side.setAntiAlias(true);
                 side.setShader(new LinearGradient(0, yy, 0, yy + hh,
                         mix(TIER_TOP[ti][tier], Color.WHITE, 0.1f), TIER_BOT[ti][tier], Shader.TileMode.CLAMP));
                 side.setAlpha((int) (60 * dk));
@@ -825,7 +818,6 @@ public final class ParticleVideoRenderer {
         Paint dust = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 260 dust motes circle the centre at 120–380 px and fall through a 520 px band that
         // starts at y 1080; the modulo wraps each mote back to the top of the band.
-        dust.setAntiAlias(true);
         dust.setColor(ACCENT[ti]);
         for (int i = 0; i < 260; i++) {
             float ang = t * (0.4f + hash(i * 3) * 0.5f) + hash(i * 5) * 6.28f;
@@ -846,7 +838,6 @@ public final class ParticleVideoRenderer {
         // base to (255, 196, 127) at the top.
         if (candlePop > 0f) {
             Paint flame = new Paint(Paint.ANTI_ALIAS_FLAG);
-            flame.setAntiAlias(true);
             float bx = CX, baseY = sc.candleTopY + 6, stick = candlePop * 118;
             for (int j = 0; j < 10; j++) {
                 float g = j / 9f;
@@ -916,7 +907,6 @@ public final class ParticleVideoRenderer {
         // between 7.6 and 8.1 s. Each rocket rises from y 1500 by 300–640 px over 0.85 s, then
         // blooms at the peak for 1.5 s.
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setAntiAlias(true);
         for (int bi = 0; bi < 5; bi++) {
             float t0 = 2.6f + bi * 1.25f + hash(bi * 91) * 0.5f;
             float rise = 0.85f;
@@ -988,7 +978,6 @@ public final class ParticleVideoRenderer {
 
         // "Happy Birthday" 标题字
         TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        tp.setAntiAlias(true);
         tp.setTextAlign(Paint.Align.CENTER);
         tp.setColor(ACCENT[ti]);
         tp.setShadowLayer(12f, 0, 0, ACCENT[ti]);
@@ -1022,7 +1011,6 @@ public final class ParticleVideoRenderer {
         int y = (int) (top + (maxH - ih) / 2f);
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setAntiAlias(true);
         // 柔和阴影
         p.setColor(Color.argb(120, 0, 0, 0));
         c.drawRoundRect(new RectF(x, y + 10, x + iw + 60, y + ih + 70), 20, 20, p);
@@ -1061,7 +1049,6 @@ public final class ParticleVideoRenderer {
         float ea = fadeInOut(lt, END_SEC, 0.5f);
         int lc = c.saveLayerAlpha(0, 0, WIDTH, HEIGHT, (int) (255 * ea), Canvas.ALL_SAVE_FLAG);
         Paint q = new Paint(Paint.ANTI_ALIAS_FLAG);
-        q.setAntiAlias(true);
         for (int i = 0; i < 26; i++) {
             float sp = 0.18f;
             // Dots cycle at 0.18 per second, rising from y 1.05 × HEIGHT (2016) to 0.05 × HEIGHT
@@ -1079,7 +1066,6 @@ public final class ParticleVideoRenderer {
         // The card spans x 90–990 and y 620–1560.
         RectF card = new RectF(90, 620, WIDTH - 90, HEIGHT - 360);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setAntiAlias(true);
         p.setColor(Color.argb(190, Color.red(BG_DEEP[ti]), Color.green(BG_DEEP[ti]), Color.blue(BG_DEEP[ti])));
         c.drawRoundRect(card, 28, 28, p);
         p.setColor(ACCENT[ti]);
@@ -1090,7 +1076,6 @@ public final class ParticleVideoRenderer {
         c.drawRect(card.left, card.top + 6, card.right, card.top + 12, p);
 
         TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        tp.setAntiAlias(true);
         tp.setTextAlign(Paint.Align.CENTER);
         tp.setColor(ACCENT[ti]);
         tp.setTextSize(56f);
@@ -1123,7 +1108,6 @@ public final class ParticleVideoRenderer {
         List<float[]> dots = new ArrayList<>();
         try {
             Paint m = new Paint(Paint.ANTI_ALIAS_FLAG);
-            m.setAntiAlias(true);
             m.setColor(Color.BLACK);
             m.setTextAlign(Paint.Align.CENTER);
             m.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
@@ -1164,7 +1148,6 @@ public final class ParticleVideoRenderer {
         // between lines; callers centre it by translating by half of getWidth. The optional shadow
         // sits under the white captions.
         TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        tp.setAntiAlias(true);
         tp.setTextSize(size);
         tp.setColor(color);
         tp.setTextAlign(Paint.Align.LEFT);
