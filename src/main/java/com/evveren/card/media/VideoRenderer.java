@@ -641,12 +641,11 @@ public final class VideoRenderer {
             RectF br = new RectF(540 - bw, rt, 540 + bw, rb);
             p.setColor(CAKE_BODY[i]);
             c.drawRoundRect(br, 22, 22, p);
-            float frT = rt;
             p.setColor(CAKE_CREAM[i]);
-            c.drawRoundRect(new RectF(br.left, frT, br.right, frT + 26), 13, 13, p);
+            c.drawRoundRect(new RectF(br.left, rt, br.right, rt + 26), 13, 13, p);
             // Cream drips every 30 px along the bottom edge of the 26 px frosting band.
             for (float bx = br.left + 16; bx < br.right - 12; bx += 30) {
-                c.drawCircle(bx + 15, frT + 26, 13, p);
+                c.drawCircle(bx + 15, rt + 26, 13, p);
             }
             p.setColor(0x24783C1E);
             c.drawRect(br.left + 12, rb - 12, br.right - 12, rb - 6, p);
@@ -664,8 +663,7 @@ public final class VideoRenderer {
         float candleIn = easeOutBack(candleT);
         if (candleIn > 0) {
             float cx = 540, candleW = 26, stick = 120;
-            float baseTopY = topOfCakeY + bob;
-            float candleBase = baseTopY;
+            float candleBase = topOfCakeY + bob;
             float candleTop = candleBase - stick * candleIn;
             p.setColor(0xFFFFCA7A);
             c.drawRoundRect(new RectF(cx - candleW / 2, candleTop, cx + candleW / 2, candleBase), 8, 8, p);
@@ -728,8 +726,8 @@ public final class VideoRenderer {
         // Without a caption, photoTop is 380 and the space left is 852 × 1272; a 1000 × 1500 photo
         // then gets scale min(0.852, 0.848) = 0.848 and is drawn at 848 × 1272.
         float availH = HEIGHT - 200 - photoTop - frame * 2;
-        float scale = Math.min(availW / (float) bmp.getWidth(),
-                availH / (float) bmp.getHeight());
+        float scale = Math.min(availW / bmp.getWidth(),
+                availH / bmp.getHeight());
         // Caps enlargement at 2×, so small images are not blown up to fill the space.
         scale = Math.min(scale, 2.0f);
         int dw = Math.round(bmp.getWidth() * scale);
@@ -806,11 +804,10 @@ public final class VideoRenderer {
         String blessing = cfg.blessing != null && !cfg.blessing.trim().isEmpty()
                 ? cfg.blessing : "生日快乐";
         StaticLayout lay = captionLayout(blessing, (int) (card.width() - pad * 2), 50f, CARD_TEXT, false);
-        float by = textTop;
         // Translates and then undoes the same offset by hand, instead of using save and restore.
-        c.translate(card.centerX() - lay.getWidth() / 2f, by);
+        c.translate(card.centerX() - lay.getWidth() / 2f, textTop);
         lay.draw(c);
-        c.translate(-(card.centerX() - lay.getWidth() / 2f), -by);
+        c.translate(-(card.centerX() - lay.getWidth() / 2f), -textTop);
 
         // 波浪装饰
         float waveY = Math.min(HEIGHT - 360, textTop + lay.getHeight() + 110);
