@@ -137,7 +137,7 @@ public class BirthdayCardActivity extends Activity {
      */
     private final List<EditText> advanced = new ArrayList<>();
 
-    private LinearLayout root, imageStrip, contentArea, themeGrid;
+    private LinearLayout root, imageStrip, themeGrid;
     private ScrollView scroll;
     private EditText nameInput, birthdayInput, senderInput, blessingInput, pendingError;
     private LinearLayout[] sections;
@@ -237,10 +237,9 @@ public class BirthdayCardActivity extends Activity {
         root.addView(header);
 
         // Sections go straight into root, so they scroll together under the header in index order.
-        contentArea = root;
         sections=new LinearLayout[SECTION_NAMES.length];
         for(int i=0;i<sections.length;i++){
-            sections[i]=new LinearLayout(this); sections[i].setOrientation(LinearLayout.VERTICAL); contentArea.addView(sections[i],matchWrap());
+            sections[i]=new LinearLayout(this); sections[i].setOrientation(LinearLayout.VERTICAL); root.addView(sections[i],matchWrap());
         }
 
         // 基本信息
@@ -475,12 +474,12 @@ public class BirthdayCardActivity extends Activity {
      * Opens on today's date. onBirthdaySet discards the chosen year, so only month and day matter.
      */
     private void showBirthdayPicker() {
-        final java.util.Calendar now = java.util.Calendar.getInstance();
+        final Calendar now = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override public void onDateSet(DatePicker view, int year, int month, int day) {
                 onBirthdaySet(view, year, month, day);
             }
-        }, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH));
+        }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle("选择生日月日");
         dialog.show();
     }
@@ -488,7 +487,7 @@ public class BirthdayCardActivity extends Activity {
     void onBirthdaySet(DatePicker view, int year, int month, int day){
         // DatePicker months are zero-based, hence month+1. Picking 5 March gives month 2, then
         // "0305", then "03 月 05 日".
-        birthdayInput.setText(formatBirthday(String.format(java.util.Locale.US, "%02d%02d", month+1, day)));
+        birthdayInput.setText(formatBirthday(String.format(Locale.US, "%02d%02d", month+1, day)));
     }
 
     /**
@@ -855,7 +854,7 @@ public class BirthdayCardActivity extends Activity {
         if(thumb!=null){ ImageView thumbView=new ImageView(this); thumbView.setImageBitmap(thumb); thumbView.setAdjustViewBounds(true); box.addView(thumbView,new LinearLayout.LayoutParams(-1,dp(220))); }
         // Seconds use integer division, so 15900 ms shows as 15. Size is bytes divided by 1024²,
         // so 10485760 bytes shows as 10.0 MB.
-        TextView summary=text(String.format(java.util.Locale.US,"竖版 1080P · %d 秒 · %.1f MB",result.durationMs/1000,result.file.length()/(1024.0*1024)),13,AppTheme.captionText());
+        TextView summary=text(String.format(Locale.US,"竖版 1080P · %d 秒 · %.1f MB",result.durationMs/1000,result.file.length()/(1024.0*1024)),13,AppTheme.captionText());
         box.addView(summary);
         // A non-null audioNote is shown as the reason the audio was dropped.
         if(result.audioNote!=null){ TextView note=text("背景音乐加载失败，已按静音生成："+result.audioNote,12,-5222320); box.addView(note); }

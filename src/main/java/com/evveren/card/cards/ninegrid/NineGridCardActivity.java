@@ -311,7 +311,7 @@ public final class NineGridCardActivity extends Activity implements NineGridPrev
         Intent intent;
         // API 33 and above use the system photo picker; older versions fall back to
         // ACTION_GET_CONTENT, limited to openable image content.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // 系统图片选择器：无需 READ_MEDIA_* 权限
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
@@ -438,7 +438,7 @@ public final class NineGridCardActivity extends Activity implements NineGridPrev
     private void ensureWritePermission(Runnable action) {
         // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE granted at runtime.
         // From 29 on, or when it is already granted, the action runs immediately.
-        if (android.os.Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < 29
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingAction = action;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_WRITE);

@@ -311,7 +311,7 @@ public class ParticleBirthdayCardActivity extends Activity {
         // Rebuilds all four rows on every selection, so the highlight and check mark always follow
         // selectedTheme. Tapping a row sets the index and calls this method again.
         themeGrid.removeAllViews();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ParticleVideoRenderer.THEME_COUNT; i++) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -850,7 +850,6 @@ public class ParticleBirthdayCardActivity extends Activity {
 
         //后台渲染
         final Handler ui = new Handler(getMainLooper());
-        final boolean[] cancelled1 = cancelled;
         // Rendering blocks, so it runs on a named worker thread. Every UI update is posted back to
         // the main looper.
         new Thread(new Runnable() {
@@ -858,7 +857,7 @@ public class ParticleBirthdayCardActivity extends Activity {
                 try {
                     ParticleVideoRenderer.Progress progress = new ParticleVideoRenderer.Progress() {
                         // The renderer polls this method to learn that the user pressed cancel.
-                        @Override public boolean cancelled() { return cancelled1[0]; }
+                        @Override public boolean cancelled() { return cancelled[0]; }
                         @Override public void onProgress(final int pct) {
                             ui.post(new Runnable() {
                                 @Override public void run() {
@@ -881,7 +880,7 @@ public class ParticleBirthdayCardActivity extends Activity {
                             if (isDestroyed() || isFinishing()) { outFile.delete(); return; }
                             if (holder[0].isShowing()) holder[0].dismiss();
                             // A render that finished after cancel is discarded instead of shown.
-                            if (cancelled1[0]) { outFile.delete(); }
+                            if (cancelled[0]) { outFile.delete(); }
                             else showResult(result);
                         }
                     });
