@@ -934,7 +934,7 @@ public final class ParticleVideoRenderer {
             }
             float bt = t - t0 - rise;
             if (bt >= 0 && bt < bloomT) {
-                float rise2 = 1500f - aH;
+                float peakY = 1500f - aH;
                 // ph = sqrt(1 - bt/1.5) fades slowly at first and quickly at the end; halfway
                 // through it is about 0.71.
                 float ph = (float) Math.pow(1.0 - bt / bloomT, 0.5); // 缓出淡
@@ -948,7 +948,7 @@ public final class ParticleVideoRenderer {
                     float x = bx + (float) Math.cos(a) * sp * bt;
                     // Sparks fly out in a straight line as bt grows and fall by 210·bt² px; a
                     // short line back toward the burst centre draws each tail.
-                    float y = rise2 + (float) Math.sin(a) * sp * bt + 210 * bt * bt;
+                    float y = peakY + (float) Math.sin(a) * sp * bt + 210 * bt * bt;
                     // 拖尾
                     float x0 = x - (float) Math.cos(a) * sp * 0.05f;
                     float y0 = y - (float) Math.sin(a) * sp * 0.05f - 180 * bt * bt * 0.02f;
